@@ -1,0 +1,8 @@
+package com.github.mitenex.interfaces;
+
+public interface ICache {
+
+    default void persistCache() {}
+
+    default void persistAndClearCache() {}
+}
