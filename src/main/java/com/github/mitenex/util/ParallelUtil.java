@@ -115,11 +115,11 @@ public class ParallelUtil {
         return pool;
     }
 
-    public static <T> void forEach(final Collection<T> collection, final Consumer<T> action) {
+    public static <T> void forEach(final Collection<? extends T> collection, final Consumer<T> action) {
         forEach(collection, action, getMinParallelSize());
     }
 
-    public static <T> void forEach(final Collection<T> collection, final Consumer<T> action, final int minParallelSize) {
+    public static <T> void forEach(final Collection<? extends T> collection, final Consumer<T> action, final int minParallelSize) {
         if (!GlobalCache.isEnabled || collection.size() < minParallelSize) {
             collection.forEach(action);
             return;

@@ -40,6 +40,8 @@ public abstract class DataMapLoaderMixin {
             return;
         }
         List<?> list = registries.toList();
-        ParallelUtil.forEach(list, loadOne);
+        @SuppressWarnings("unchecked")
+        Consumer<Object> loadFunction = (Consumer<Object>) (Consumer<?>) loadOne;
+        ParallelUtil.forEach(list, loadFunction);
     }
 }

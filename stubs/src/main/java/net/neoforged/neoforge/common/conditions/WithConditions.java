@@ -1,0 +1,7 @@
+// Stand-in for NeoForge's WithConditions: a decoded value with the conditions it was loaded under.
+package net.neoforged.neoforge.common.conditions;
+
+import java.util.List;
+
+public record WithConditions<A>(List<ICondition> conditions, A carrier) {
+}
