@@ -74,6 +74,10 @@ public class Main {
     }
 
     public Main(IEventBus modEventBus, ModContainer modContainer) {
+        if (Boolean.getBoolean("lightspeed.fastStartup")) {
+            GlobalCache.isEnabled = false;
+        }
+        ClassLoadingUtil.preloadCommonClasses();
         modContainer.registerConfig(ModConfig.Type.CLIENT, LightspeedConfig.CLIENT_SPEC);
         modEventBus.addListener(Main::onConfigLoad);
         modEventBus.addListener(Main::onConfigReload);

@@ -1,29 +1,56 @@
 package com.github.mitenex;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.loading.FMLPaths;
 
-/** Writes game-folder files at test time and loads Lightspeed's config the way the loader does. */
+/**
+ * The test JVM's one game folder (the mod resolves its cache folders once per JVM, as in the game),
+ * with pack files written at test time, and Lightspeed's config loaded the way the loader does.
+ */
 public final class TestGame {
+    public static final Path GAME_DIR = createGameDir();
+
     private TestGame() {}
 
-    public static Path write(Path root, String relative, String content) throws IOException {
-        Path file = root.resolve(relative);
+    private static Path createGameDir() {
+        try {
+            Path dir = Files.createTempDirectory("lightspeed-game");
+            FMLPaths.setGameDir(dir);
+            return dir;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static Path write(String relative, String content) throws IOException {
+        Path file = GAME_DIR.resolve(relative);
         Files.createDirectories(file.getParent());
         Files.writeString(file, content);
         return file;
     }
 
-    /** Constructs Main over the game folder with the given config file contents and loads the config. */
-    public static ModContainer loadConfig(Path gameDir, String toml) throws IOException {
-        write(gameDir, "config/lightspeed-client.toml", "[client]\n" + toml);
-        FMLPaths.setGameDir(gameDir);
+    /** Deletes a folder of the game folder, e.g. "mods" or "datapacks". */
+    public static void delete(String relative) throws IOException {
+        Path dir = GAME_DIR.resolve(relative);
+        if (!Files.exists(dir)) return;
+        try (Stream<Path> files = Files.walk(dir)) {
+            for (Path file : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(file);
+        }
+    }
+
+    /** Constructs Main with the given config file contents and loads the config. */
+    public static ModContainer loadConfig(String toml) throws IOException {
+        write("config/lightspeed-client.toml", "[client]\n" + toml);
+        FMLPaths.setGameDir(GAME_DIR);
         IEventBus bus = BusBuilder.builder().build();
         ModContainer container = new ModContainer(ModConstants.MOD_ID, bus);
         new Main(bus, container);
