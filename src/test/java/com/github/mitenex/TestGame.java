@@ -1,12 +1,19 @@
 package com.github.mitenex;
 
+import com.github.mitenex.cache.GlobalCache;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Stream;
 
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -45,6 +52,26 @@ public final class TestGame {
         try (Stream<Path> files = Files.walk(dir)) {
             for (Path file : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(file);
         }
+    }
+
+    /** Loads the default config again and turns caching back on. */
+    public static void restore() throws IOException {
+        loadConfig("");
+        GlobalCache.isEnabled = true;
+    }
+
+    /** A folder pack of the game folder whose listings and opened resources record the thread they run on. */
+    public static PathPackResources pack(String folder, Set<Thread> threads) {
+        return new PathPackResources(new PackLocationInfo(folder, Optional.empty()), GAME_DIR.resolve(folder)) {
+            @Override
+            public void listResources(PackType type, String namespace, String path, ResourceOutput output) {
+                threads.add(Thread.currentThread());
+                super.listResources(type, namespace, path, (location, supplier) -> output.accept(location, () -> {
+                    threads.add(Thread.currentThread());
+                    return supplier.get();
+                }));
+            }
+        };
     }
 
     /** Constructs Main with the given config file contents and loads the config. */
