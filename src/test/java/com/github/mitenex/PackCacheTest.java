@@ -52,7 +52,7 @@ class PackCacheTest {
         PackMetadataSection first = pack.getMetadataSection(PackMetadataSection.TYPE);
         TestGame.write("packs/meta/pack.mcmeta", mcmeta("new"));
         assertSame(first, pack.getMetadataSection(PackMetadataSection.TYPE));
-        GlobalCache.enablePackMetadataCache = false;
+        TestGame.loadConfig("enablePackMetadataCache = false\n");
         assertEquals("new", pack.getMetadataSection(PackMetadataSection.TYPE).description());
     }
 

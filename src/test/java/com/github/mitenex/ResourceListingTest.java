@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.github.mitenex.cache.GlobalCache;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 
@@ -36,7 +35,6 @@ class ResourceListingTest {
     // Four packs: each has its own namespace, and all four share the "shared" namespace.
     @BeforeEach
     void writePacks() throws Exception {
-        TestGame.loadConfig("parallelThreshold = 2\n");
         List<PackResources> packs = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             TestGame.write("packs/p" + i + "/data/ns" + i + "/recipe/own.json", "{\"pack\": " + i + "}");
@@ -66,43 +64,41 @@ class ResourceListingTest {
         return sources;
     }
 
-    // Runs the work with the switch on, checks it ran on a pool thread, then with the switch off for the same result.
-    private <T> void assertParallelAndUnchanged(Supplier<T> work, Runnable switchOff) {
+    // Runs the work with only the given switch on, checks it ran on a pool thread, then with it off for the same result.
+    private <T> void assertParallelAndUnchanged(Supplier<T> work, String switchName) throws Exception {
+        String others = "enableParallelListResources = false\nenableParallelFallbackList = false\nenableParallelJsonReload = false\n";
+        TestGame.loadConfig("parallelThreshold = 2\n" + others.replace(switchName + " = false", switchName + " = true"));
         threads.clear();
         T parallel = work.get();
         assertTrue(threads.stream().anyMatch(thread -> thread != Thread.currentThread()), "no pool thread");
-        switchOff.run();
+        TestGame.loadConfig("parallelThreshold = 2\n" + others);
         threads.clear();
         assertEquals(work.get(), parallel);
         assertEquals(Set.of(Thread.currentThread()), threads);
     }
 
     @Test
-    void listingRunsPerNamespaceInParallelWithTheVanillaResult() {
-        GlobalCache.enableParallelFallbackList = false;
-        assertParallelAndUnchanged(() -> List.of(listed(), stacks()), () -> GlobalCache.enableParallelListResources = false);
-        GlobalCache.enableParallelListResources = true;
+    void listingRunsPerNamespaceInParallelWithTheVanillaResult() throws Exception {
+        assertParallelAndUnchanged(() -> List.of(listed(), stacks()), "enableParallelListResources");
+        TestGame.loadConfig("");
         assertThrows(IllegalArgumentException.class, () -> manager.listResources("recipe/", location -> true));
     }
 
     @Test
-    void fallbackListingPrefetchesEachPackWithTheVanillaOverrideOrder() {
-        GlobalCache.enableParallelListResources = false;
-        assertParallelAndUnchanged(() -> List.of(listed(), stacks()), () -> GlobalCache.enableParallelFallbackList = false);
+    void fallbackListingPrefetchesEachPackWithTheVanillaOverrideOrder() throws Exception {
+        assertParallelAndUnchanged(() -> List.of(listed(), stacks()), "enableParallelFallbackList");
         assertEquals("packs/p3", listed().get(ResourceLocation.fromNamespaceAndPath("shared", "recipe/common.json")));
         assertEquals(List.of("packs/p0", "packs/p1", "packs/p2", "packs/p3"),
                 stacks().get(ResourceLocation.fromNamespaceAndPath("shared", "recipe/common.json")));
     }
 
     @Test
-    void jsonScanParsesInParallelAndSkipsABrokenFile() {
-        GlobalCache.enableParallelListResources = false;
-        GlobalCache.enableParallelFallbackList = false;
+    void jsonScanParsesInParallelAndSkipsABrokenFile() throws Exception {
         assertParallelAndUnchanged(() -> {
             Map<ResourceLocation, JsonElement> scanned = new HashMap<>();
             SimpleJsonResourceReloadListener.scanDirectory(manager, "recipe", new Gson(), scanned);
             return scanned;
-        }, () -> GlobalCache.enableParallelJsonReload = false);
+        }, "enableParallelJsonReload");
         Map<ResourceLocation, JsonElement> scanned = new HashMap<>();
         SimpleJsonResourceReloadListener.scanDirectory(manager, "recipe", new Gson(), scanned);
         assertEquals(8, scanned.size());

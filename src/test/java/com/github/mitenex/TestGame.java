@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.Optional;
 import java.util.Set;
@@ -38,11 +39,12 @@ public final class TestGame {
         }
     }
 
+    /** Writes a file whole at once, so that the config watcher never reads it half written. */
     public static Path write(String relative, String content) throws IOException {
         Path file = GAME_DIR.resolve(relative);
         Files.createDirectories(file.getParent());
-        Files.writeString(file, content);
-        return file;
+        Path written = Files.writeString(file.resolveSibling(file.getFileName() + ".tmp"), content);
+        return Files.move(written, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     /** Deletes a folder of the game folder, e.g. "mods" or "datapacks". */
@@ -74,7 +76,10 @@ public final class TestGame {
         };
     }
 
-    /** Constructs Main with the given config file contents and loads the config. */
+    /**
+     * Constructs Main with the given config file contents and loads the config. Tests set switches this
+     * way: the config watchers of earlier tests apply the file again, never an older value.
+     */
     public static ModContainer loadConfig(String toml) throws IOException {
         write("config/lightspeed-client.toml", "[client]\n" + toml);
         FMLPaths.setGameDir(GAME_DIR);
