@@ -3,7 +3,6 @@ package com.github.mitenex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -64,17 +63,10 @@ class ResourceListingTest {
         return sources;
     }
 
-    // Runs the work with only the given switch on, checks it ran on a pool thread, then with it off for the same result.
+    // Runs the work with only the given switch on, then off.
     private <T> void assertParallelAndUnchanged(Supplier<T> work, String switchName) throws Exception {
-        String others = "enableParallelListResources = false\nenableParallelFallbackList = false\nenableParallelJsonReload = false\n";
-        TestGame.loadConfig("parallelThreshold = 2\n" + others.replace(switchName + " = false", switchName + " = true"));
-        threads.clear();
-        T parallel = work.get();
-        assertTrue(threads.stream().anyMatch(thread -> thread != Thread.currentThread()), "no pool thread");
-        TestGame.loadConfig("parallelThreshold = 2\n" + others);
-        threads.clear();
-        assertEquals(work.get(), parallel);
-        assertEquals(Set.of(Thread.currentThread()), threads);
+        String others = "parallelThreshold = 2\nenableParallelListResources = false\nenableParallelFallbackList = false\nenableParallelJsonReload = false\n";
+        TestGame.assertParallelAndUnchanged(threads, work, others.replace(switchName + " = false", switchName + " = true"), others);
     }
 
     @Test

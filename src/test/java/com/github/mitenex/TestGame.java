@@ -1,8 +1,12 @@
 package com.github.mitenex;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.github.mitenex.cache.GlobalCache;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,11 +14,14 @@ import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackLocationInfo;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.resources.IoSupplier;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -62,16 +69,42 @@ public final class TestGame {
         GlobalCache.isEnabled = true;
     }
 
+    /**
+     * Runs the work under the first config, checks that some of it ran on a pool thread, then runs it
+     * under the second config (the switch off) and checks it ran on this thread alone with the same result.
+     */
+    public static <T> T assertParallelAndUnchanged(Set<Thread> threads, Supplier<T> work, String onToml, String offToml) throws IOException {
+        loadConfig(onToml);
+        threads.clear();
+        T parallel = work.get();
+        assertTrue(threads.stream().anyMatch(thread -> thread != Thread.currentThread()), "no pool thread");
+        loadConfig(offToml);
+        threads.clear();
+        assertEquals(work.get(), parallel);
+        assertEquals(Set.of(Thread.currentThread()), threads);
+        return parallel;
+    }
+
     /** A folder pack of the game folder whose listings and opened resources record the thread they run on. */
     public static PathPackResources pack(String folder, Set<Thread> threads) {
         return new PathPackResources(new PackLocationInfo(folder, Optional.empty()), GAME_DIR.resolve(folder)) {
             @Override
+            public IoSupplier<InputStream> getResource(PackType type, ResourceLocation location) {
+                IoSupplier<InputStream> supplier = super.getResource(type, location);
+                return supplier == null ? null : recording(supplier);
+            }
+
+            @Override
             public void listResources(PackType type, String namespace, String path, ResourceOutput output) {
                 threads.add(Thread.currentThread());
-                super.listResources(type, namespace, path, (location, supplier) -> output.accept(location, () -> {
+                super.listResources(type, namespace, path, (location, supplier) -> output.accept(location, recording(supplier)));
+            }
+
+            private IoSupplier<InputStream> recording(IoSupplier<InputStream> supplier) {
+                return () -> {
                     threads.add(Thread.currentThread());
                     return supplier.get();
-                }));
+                };
             }
         };
     }
