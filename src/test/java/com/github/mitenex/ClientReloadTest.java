@@ -10,7 +10,6 @@ import com.github.mitenex.util.SynchronizedIdentityMap;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,13 +127,6 @@ class ClientReloadTest {
         assertFalse(translations.containsKey("key.ns1"));
     }
 
-    private static boolean ranOnPool(Throwable error) {
-        for (Throwable t = error; t != null; t = t.getCause()) {
-            if (Arrays.stream(t.getStackTrace()).anyMatch(frame -> frame.getClassName().contains("ForkJoinWorkerThread"))) return true;
-        }
-        return false;
-    }
-
     @Test
     void largeHexFontParsesInChunksWithTheSameGlyphsInOrder() throws Exception {
         StringBuilder hex = new StringBuilder();
@@ -145,10 +137,10 @@ class ClientReloadTest {
         UnihexProvider.Definition bad = new UnihexProvider.Definition(ResourceLocation.withDefaultNamespace("font/bad.hex"));
 
         List<?> parallel = new ArrayList<>(font.loadData(manager).getGlyphs().entrySet());
-        assertTrue(ranOnPool(assertThrows(IllegalArgumentException.class, () -> bad.loadData(manager))));
+        assertTrue(TestGame.thrownOnPool(assertThrows(IllegalArgumentException.class, () -> bad.loadData(manager))));
         TestGame.loadConfig("enableParallelFontLoad = false\n");
         assertEquals(new ArrayList<>(font.loadData(manager).getGlyphs().entrySet()), parallel);
-        assertFalse(ranOnPool(assertThrows(IllegalArgumentException.class, () -> bad.loadData(manager))));
+        assertFalse(TestGame.thrownOnPool(assertThrows(IllegalArgumentException.class, () -> bad.loadData(manager))));
         assertEquals(7000, parallel.size());
     }
 

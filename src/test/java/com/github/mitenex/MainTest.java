@@ -25,10 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class MainTest {
-    private static final List<String> SWITCHES = List.of("enableClassPreloading", "enablePackMetadataCache",
-            "enableParallelModelBaking", "enableParallelModelDispatch", "enableParallelJsonReload", "enableParallelRecipeApply",
-            "enableParallelListResources", "enableParallelFallbackList", "enableParallelSoundLoad", "enableParallelTagLoad",
-            "enableParallelRegistryDataLoad", "enableParallelLootValidation", "enableParallelFontLoad", "enableParallelDataMapLoad");
+    private static final List<String> SWITCHES = TestGame.SWITCHES;
 
     @AfterEach
     void restoreDefaults() throws Exception {

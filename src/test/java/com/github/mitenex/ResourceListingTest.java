@@ -63,10 +63,8 @@ class ResourceListingTest {
         return sources;
     }
 
-    // Runs the work with only the given switch on, then off.
     private <T> void assertParallelAndUnchanged(Supplier<T> work, String switchName) throws Exception {
-        String others = "parallelThreshold = 2\nenableParallelListResources = false\nenableParallelFallbackList = false\nenableParallelJsonReload = false\n";
-        TestGame.assertParallelAndUnchanged(threads, work, others.replace(switchName + " = false", switchName + " = true"), others);
+        TestGame.assertParallelAndUnchanged(threads, work, TestGame.onlySwitch(switchName), TestGame.onlySwitch(null));
     }
 
     @Test

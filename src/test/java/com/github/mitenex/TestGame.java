@@ -11,10 +11,13 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceLocation;
@@ -33,6 +36,10 @@ import net.neoforged.fml.loading.FMLPaths;
  */
 public final class TestGame {
     public static final Path GAME_DIR = createGameDir();
+    public static final List<String> SWITCHES = List.of("enableClassPreloading", "enablePackMetadataCache",
+            "enableParallelModelBaking", "enableParallelModelDispatch", "enableParallelJsonReload", "enableParallelRecipeApply",
+            "enableParallelListResources", "enableParallelFallbackList", "enableParallelSoundLoad", "enableParallelTagLoad",
+            "enableParallelRegistryDataLoad", "enableParallelLootValidation", "enableParallelFontLoad", "enableParallelDataMapLoad");
 
     private TestGame() {}
 
@@ -83,6 +90,19 @@ public final class TestGame {
         assertEquals(work.get(), parallel);
         assertEquals(Set.of(Thread.currentThread()), threads);
         return parallel;
+    }
+
+    /** Config with a parallel threshold of 2 and, of the switches, only the named one on (none for null). */
+    public static String onlySwitch(String name) {
+        return "parallelThreshold = 2\n" + SWITCHES.stream().map(each -> each + " = " + each.equals(name) + "\n").collect(Collectors.joining());
+    }
+
+    /** Whether the error, or one of its causes, was thrown on a pool thread. */
+    public static boolean thrownOnPool(Throwable error) {
+        for (Throwable t = error; t != null; t = t.getCause()) {
+            if (Arrays.stream(t.getStackTrace()).anyMatch(frame -> frame.getClassName().contains("ForkJoinWorkerThread"))) return true;
+        }
+        return false;
     }
 
     /** A folder pack of the game folder whose listings and opened resources record the thread they run on. */
