@@ -68,7 +68,6 @@ class ClientReloadTest {
     @AfterEach
     void restore() throws Exception {
         TestGame.restore();
-        TestGame.delete("packs");
     }
 
     @Test

@@ -38,7 +38,6 @@ class PackCacheTest {
     @AfterEach
     void restore() throws Exception {
         TestGame.restore();
-        TestGame.delete("packs");
     }
 
     private static String mcmeta(String description) {

@@ -47,7 +47,6 @@ class ResourceListingTest {
     @AfterEach
     void restore() throws Exception {
         TestGame.restore();
-        TestGame.delete("packs");
     }
 
     private Map<ResourceLocation, String> listed() {

@@ -67,7 +67,6 @@ class ServerDataTest {
     @AfterEach
     void restore() throws Exception {
         TestGame.restore();
-        TestGame.delete("packs");
     }
 
     private static <T> Map<ResourceLocation, T> contents(Registry<T> registry) {

@@ -70,10 +70,11 @@ public final class TestGame {
         }
     }
 
-    /** Loads the default config again and turns caching back on. */
+    /** Loads the default config again, turns caching back on and deletes the test's packs. */
     public static void restore() throws IOException {
         loadConfig("");
         GlobalCache.isEnabled = true;
+        delete("packs");
     }
 
     /**

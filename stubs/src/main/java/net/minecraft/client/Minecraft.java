@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.TreeSet;
 import java.util.function.BiConsumer;
 import java.util.stream.Stream;
 
@@ -148,7 +149,7 @@ public class Minecraft {
             ReloadableServerResources resources = ReloadableServerResources.loadResources(manager, registries, LOGGER.isDebugEnabled());
             System.out.println("Recipes: " + resources.getRecipeManager().getRecipes().size() + example(resources.getRecipeManager().getRecipes()));
             for (Registry<?> registry : registries.registryList()) {
-                if (!registry.getTags().isEmpty()) System.out.println("Tags of " + registry.key() + ": " + registry.getTags().keySet());
+                if (!registry.getTags().isEmpty()) System.out.println("Tags of " + registry.key() + ": " + new TreeSet<>(registry.getTags().keySet()));
             }
             System.out.println("Advancements: " + resources.getAdvancements().size());
             resources.getDataMaps().getResults().forEach((registry, maps) -> System.out.println("Data maps of " + registry + ": " + maps));

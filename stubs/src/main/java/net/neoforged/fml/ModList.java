@@ -3,6 +3,8 @@ package net.neoforged.fml;
 
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class ModList {
@@ -12,7 +14,7 @@ public class ModList {
     private final Map<String, ModFile> mods;
 
     private ModList(Map<String, ModFile> mods) {
-        this.mods = Map.copyOf(mods);
+        this.mods = Collections.unmodifiableMap(new LinkedHashMap<>(mods));
     }
 
     public static ModList get() {

@@ -27,20 +27,19 @@ public abstract class AbstractPackResources implements PackResources {
     @Nullable
     @Override
     public <T> T getMetadataSection(MetadataSectionSerializer<T> serializer) throws IOException {
-        IoSupplier<InputStream> supplier = getRootResource(PACK_META);
-        if (supplier == null) return null;
-        try (InputStream stream = supplier.get()) {
-            return getMetadataFromStream(serializer, stream);
-        }
+        return getMetadataFromRoot(this, serializer);
     }
 
+    /** Reads a section of the pack's root pack.mcmeta; a broken file is logged and reads as no section. */
     @Nullable
-    public static <T> T getMetadataFromStream(MetadataSectionSerializer<T> serializer, InputStream stream) {
+    static <T> T getMetadataFromRoot(PackResources pack, MetadataSectionSerializer<T> serializer) throws IOException {
+        IoSupplier<InputStream> supplier = pack.getRootResource(PACK_META);
+        if (supplier == null) return null;
         String name = serializer.getMetadataSectionName();
-        try {
+        try (InputStream stream = supplier.get()) {
             JsonObject json = JsonParser.parseReader(new InputStreamReader(stream, StandardCharsets.UTF_8)).getAsJsonObject();
             return json.has(name) ? serializer.fromJson(json.getAsJsonObject(name)) : null;
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             LOGGER.error("Couldn't load {} metadata: {}", name, e.toString());
             return null;
         }

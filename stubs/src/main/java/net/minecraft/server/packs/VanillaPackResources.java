@@ -46,11 +46,7 @@ public class VanillaPackResources implements PackResources {
     @Nullable
     @Override
     public <T> T getMetadataSection(MetadataSectionSerializer<T> serializer) throws IOException {
-        IoSupplier<InputStream> supplier = getRootResource(PACK_META);
-        if (supplier == null) return null;
-        try (InputStream stream = supplier.get()) {
-            return AbstractPackResources.getMetadataFromStream(serializer, stream);
-        }
+        return AbstractPackResources.getMetadataFromRoot(this, serializer);
     }
 
     @Override
