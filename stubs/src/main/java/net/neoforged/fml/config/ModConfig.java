@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.event.config.ModConfigEvent;
@@ -20,6 +22,7 @@ import org.slf4j.Logger;
 
 public class ModConfig {
     private static final Logger LOGGER = LogUtils.getLogger();
+    private static final Set<Path> WATCHED = ConcurrentHashMap.newKeySet();
 
     public enum Type { COMMON, CLIENT, SERVER, STARTUP }
 
@@ -46,7 +49,7 @@ public class ModConfig {
                 .resolve(container.getModId() + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml");
     }
 
-    /** Writes the file with defaults when missing, reads it, posts Loading, then watches it for changes. */
+    /** Writes the file with defaults when missing, reads it, posts Loading, then watches it (once) for changes. */
     public void load() throws IOException {
         Path file = getFullPath();
         try (CommentedFileConfig data = open(file)) {
@@ -60,6 +63,7 @@ public class ModConfig {
             spec.acceptConfig(data);
         }
         container.getEventBus().post(new ModConfigEvent.Loading(this));
+        if (!WATCHED.add(file)) return;
         Thread watcher = new Thread(() -> watch(file), "Config watcher " + file.getFileName());
         watcher.setDaemon(true);
         watcher.start();
