@@ -1,7 +1,6 @@
 // Stand-in for Mojang DataFixerUpper's DataResult: a decoded value or an error message.
 package com.mojang.serialization;
 
-import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -20,14 +19,6 @@ public final class DataResult<R> {
 
     public static <R> DataResult<R> error(Supplier<String> message) {
         return new DataResult<>(null, message.get());
-    }
-
-    public Optional<R> result() {
-        return Optional.ofNullable(error == null ? result : null);
-    }
-
-    public Optional<String> error() {
-        return Optional.ofNullable(error);
     }
 
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {

@@ -36,10 +36,6 @@ public class ModConfig {
         this.container = container;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public ModConfigSpec getSpec() {
         return spec;
     }
