@@ -49,10 +49,16 @@ class MainTest {
         for (String name : SWITCHES) assertFalse(flag(name), name);
         assertTrue(Files.isDirectory(TestGame.GAME_DIR.resolve("lightspeed-cache/1.21.1/has-resource")));
 
-        Thread.sleep(20);
-        TestGame.write("config/lightspeed-client.toml", "[client]\n" + allSwitches(true));
-        for (int i = 0; i < 50 && !flag("enableParallelDataMapLoad"); i++) Thread.sleep(100);
+        Path freshGame = Files.createTempDirectory(TestGame.GAME_DIR, "fresh");
+        Path config = freshGame.resolve("config/lightspeed-client.toml");
+        FMLLoader.loadMods(freshGame);
+        assertTrue(Files.readString(config).contains("parallelThreshold = 32"));
         for (String name : SWITCHES) assertTrue(flag(name), name);
+
+        Thread.sleep(20);
+        TestGame.write(TestGame.GAME_DIR.relativize(config).toString(), "[client]\n" + allSwitches(false));
+        for (int i = 0; i < 50 && flag("enableParallelDataMapLoad"); i++) Thread.sleep(100);
+        for (String name : SWITCHES) assertFalse(flag(name), name);
     }
 
     @Test

@@ -66,7 +66,7 @@ public class ModConfig {
     }
 
     private static CommentedFileConfig open(Path file) {
-        return CommentedFileConfig.builder(file, TomlFormat.instance()).preserveInsertionOrder().build();
+        return CommentedFileConfig.builder(file, TomlFormat.instance()).sync().preserveInsertionOrder().build();
     }
 
     private void watch(Path file) {
