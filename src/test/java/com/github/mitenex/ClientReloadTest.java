@@ -3,6 +3,7 @@ package com.github.mitenex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.font.providers.UnihexProvider;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -157,10 +160,13 @@ class ClientReloadTest {
     @Test
     void titleScreenShowsTheLaunchTimeWhileTheSettingIsOn() throws Exception {
         List<String> drawn = new ArrayList<>();
+        Minecraft client = new Minecraft(TestGame.GAME_DIR);
         GuiGraphics graphics = new GuiGraphics() {
             @Override
-            public void drawString(String text, int x, int y, int color) {
+            public int drawString(Font font, String text, int x, int y, int color) {
+                assertSame(client.font, font);
                 drawn.add(text);
+                return x;
             }
         };
         new TitleScreen().render(graphics, 0, 0, 0);

@@ -36,6 +36,7 @@ import net.neoforged.fml.loading.FMLPaths;
  */
 public final class TestGame {
     public static final Path GAME_DIR = createGameDir();
+    private static final String CONFIG = "config/lightspeed-client.toml";
     public static final List<String> SWITCHES = List.of("enableClassPreloading", "enablePackMetadataCache",
             "enableParallelModelBaking", "enableParallelModelDispatch", "enableParallelJsonReload", "enableParallelRecipeApply",
             "enableParallelListResources", "enableParallelFallbackList", "enableParallelSoundLoad", "enableParallelTagLoad",
@@ -53,11 +54,15 @@ public final class TestGame {
         }
     }
 
-    /** Writes a file whole at once, so that the config watcher never reads it half written. */
+    /**
+     * Writes a file whole at once, so that a config watcher never reads it half written. The game folder's
+     * config file keeps its time, so that its watcher never applies it late, behind a newer load.
+     */
     public static Path write(String relative, String content) throws IOException {
         Path file = GAME_DIR.resolve(relative);
         Files.createDirectories(file.getParent());
         Path written = Files.writeString(file.resolveSibling(file.getFileName() + ".tmp"), content);
+        if (relative.equals(CONFIG) && Files.exists(file)) Files.setLastModifiedTime(written, Files.getLastModifiedTime(file));
         return Files.move(written, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
@@ -130,12 +135,9 @@ public final class TestGame {
         };
     }
 
-    /**
-     * Constructs Main with the given config file contents and loads the config. Tests set switches this
-     * way: the config watchers of earlier tests apply the file again, never an older value.
-     */
+    /** Constructs Main with the given config file contents and loads the config, as tests set switches. */
     public static ModContainer loadConfig(String toml) throws IOException {
-        write("config/lightspeed-client.toml", "[client]\n" + toml);
+        write(CONFIG, "[client]\n" + toml);
         FMLPaths.setGameDir(GAME_DIR);
         IEventBus bus = BusBuilder.builder().build();
         ModContainer container = new ModContainer(ModConstants.MOD_ID, bus);

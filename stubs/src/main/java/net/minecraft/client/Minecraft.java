@@ -18,6 +18,7 @@ import java.util.TreeSet;
 import java.util.function.BiConsumer;
 import java.util.stream.Stream;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.font.providers.UnihexProvider;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -52,6 +53,8 @@ import org.slf4j.Logger;
 
 public class Minecraft {
     private static final Logger LOGGER = LogUtils.getLogger();
+    private static Minecraft instance;
+    public final Font font = new Font();
     private final Path gameDir;
     private ClientLanguage language;
     private final SoundManager soundManager = new SoundManager();
@@ -60,6 +63,11 @@ public class Minecraft {
 
     public Minecraft(Path gameDir) {
         this.gameDir = gameDir.toAbsolutePath();
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
     }
 
     private record Step(String getName, BiConsumer<ResourceManager, ProfilerFiller> body) implements PreparableReloadListener {

@@ -5,6 +5,7 @@ import com.github.mitenex.config.LightspeedConfig;
 import java.lang.management.ManagementFactory;
 import java.util.Locale;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.TitleScreen;
 
@@ -27,6 +28,6 @@ public abstract class TitleScreenMixin {
         if (lightspeed$launchMillis < 0) {
             lightspeed$launchMillis = System.currentTimeMillis() - ManagementFactory.getRuntimeMXBean().getStartTime();
         }
-        guiGraphics.drawString(String.format(Locale.ROOT, "Launched in %.2f s", lightspeed$launchMillis / 1000.0), 2, 2, 0xFFFFFF);
+        guiGraphics.drawString(Minecraft.getInstance().font, String.format(Locale.ROOT, "Launched in %.2f s", lightspeed$launchMillis / 1000.0), 2, 2, 0xFFFFFF);
     }
 }

@@ -2,7 +2,8 @@
 package net.minecraft.client.gui;
 
 public class GuiGraphics {
-    public void drawString(String text, int x, int y, int color) {
+    public int drawString(Font font, String text, int x, int y, int color) {
         System.out.println("[screen] " + text);
+        return x;
     }
 }
