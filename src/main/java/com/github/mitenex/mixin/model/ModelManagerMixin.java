@@ -61,7 +61,7 @@ public class ModelManagerMixin {
     @Redirect(method = "loadModels",
             at = @At(value = "INVOKE", target = "Lcom/google/common/collect/ImmutableList;forEach(Ljava/util/function/Consumer;)V",
                     remap = false))
-    private void lightspeed$parallelDispatch(com.google.common.collect.ImmutableList<BlockState> states, java.util.function.Consumer<BlockState> consumer) {
+    private void lightspeed$parallelDispatch(ImmutableList<BlockState> states, Consumer<BlockState> consumer) {
         if ( !GlobalCache.isEnabled || !GlobalCache.enableParallelModelDispatch ) {
             states.forEach(consumer);
             return;

@@ -41,7 +41,7 @@ public abstract class DataMapLoaderMixin {
         }
         List<?> list = registries.toList();
         @SuppressWarnings("unchecked")
-        Consumer<Object> loadFunction = (Consumer<Object>) (Consumer<?>) loadOne;
+        Consumer<Object> loadFunction = (Consumer<Object>) loadOne;
         ParallelUtil.forEach(list, loadFunction);
     }
 }

@@ -61,19 +61,17 @@ public abstract class PathPackResourcesMixin {
     }
 
     @Unique
-    @SuppressWarnings("unchecked")
     private static Map<String, Boolean> lightspeed$existence(String key) {
         return GlobalCache.PERSISTED_EXISTENCES_BY_MOD.computeIfAbsent(key, k -> {
-            Map<String, Boolean> loaded = (Map<String, Boolean>) CacheUtil.load(CacheUtil.existenceFile(k));
+            Map<String, Boolean> loaded = CacheUtil.load(CacheUtil.existenceFile(k));
             return loaded != null ? new ConcurrentHashMap<>(loaded) : new ConcurrentHashMap<>();
         });
     }
 
     @Unique
-    @SuppressWarnings("unchecked")
     private static Map<PackType, Set<String>> lightspeed$namespaces(String key) {
         return GlobalCache.PERSISTED_NAMESPACES_BY_MOD.computeIfAbsent(key, k -> {
-            Map<PackType, Set<String>> loaded = (Map<PackType, Set<String>>) CacheUtil.load(CacheUtil.namespaceFile(k));
+            Map<PackType, Set<String>> loaded = CacheUtil.load(CacheUtil.namespaceFile(k));
             return loaded != null ? new ConcurrentHashMap<>(loaded) : new ConcurrentHashMap<>();
         });
     }
@@ -138,7 +136,7 @@ public abstract class PathPackResourcesMixin {
     @Unique
     private static byte[] lightspeed$mcmeta(String key) {
         return GlobalCache.PERSISTED_MCMETA_BY_MOD.computeIfAbsent(key, k -> {
-            byte[] loaded = (byte[]) CacheUtil.load(CacheUtil.mcmetaFile(k));
+            byte[] loaded = CacheUtil.load(CacheUtil.mcmetaFile(k));
             return loaded != null ? loaded : lightspeed$NO_MCMETA;
         });
     }

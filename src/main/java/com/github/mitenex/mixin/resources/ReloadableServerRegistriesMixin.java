@@ -29,10 +29,7 @@ public abstract class ReloadableServerRegistriesMixin {
             at = @At(value = "NEW", target = "()Lnet/minecraft/util/ProblemReporter$Collector;"))
     private static ProblemReporter.Collector lightspeed$threadSafeCollector(ProblemReporter.Collector original) {
         if (!GlobalCache.isEnabled || !GlobalCache.enableParallelLootValidation) return original;
-        @SuppressWarnings("unchecked")
-        Multimap<String, String> problems =
-                (Multimap<String, String>) (Multimap<?, ?>)
-                        Multimaps.synchronizedMultimap(HashMultimap.create());
+        Multimap<String, String> problems = Multimaps.synchronizedMultimap(HashMultimap.create());
         return ProblemReporterCollectorInvoker.lightspeed$create(problems, () -> "");
     }
 
@@ -49,7 +46,7 @@ public abstract class ReloadableServerRegistriesMixin {
         }
         List<?> elements = holders.toList();
         @SuppressWarnings("unchecked")
-        Consumer<Object> validateFunction = (Consumer<Object>) (Consumer<?>) validation;
+        Consumer<Object> validateFunction = (Consumer<Object>) validation;
         ParallelUtil.forEach(elements, validateFunction);
     }
 }

@@ -27,7 +27,7 @@ public abstract class ReloadableServerResourcesMixin {
             return;
         }
         @SuppressWarnings("unchecked")
-        Consumer<Object> bindFunction = (Consumer<Object>) (Consumer<?>) bind;
+        Consumer<Object> bindFunction = (Consumer<Object>) bind;
         ParallelUtil.forEach(results, bindFunction);
     }
 }
