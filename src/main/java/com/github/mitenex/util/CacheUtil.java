@@ -47,12 +47,7 @@ public class CacheUtil {
     // Only resolves the paths; the directories are created by ensureDirs().
     private static synchronized void init() {
         if (cacheDir != null) return;
-        String version;
-        try {
-            version = "1.21.1";
-        } catch (Throwable t) {
-            version = "unknown";
-        }
+        String version = "1.21.1";
         cacheDir = FMLPaths.GAMEDIR.get().resolve("lightspeed-cache").resolve(version).toFile();
         hasResourceDir = new File(cacheDir, "has-resource");
         namespaceDir = new File(cacheDir, "namespaces");
