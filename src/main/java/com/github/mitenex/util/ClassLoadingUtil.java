@@ -107,7 +107,7 @@ public class ClassLoadingUtil {
      * in the background.</p>
      */
     public static void preloadCommonClasses() {
-        // Safety Check 1: Check if optimization is enabled
+        // Check if optimization is enabled
         if (!GlobalCache.isEnabled || !enableClassPreloading) {
             return;
         }
@@ -122,11 +122,11 @@ public class ClassLoadingUtil {
                     // Use forName with initialize=false to avoid running static initializers
                     Class.forName(className, false, ClassLoadingUtil.class.getClassLoader());
                 } catch (ClassNotFoundException e) {
-                    // Safety Check 2: Class doesn't exist in this Minecraft version
+                    // Class doesn't exist in this Minecraft version
                     // This shouldn't cause errors - just log and continue
                     LOGGER.debug("Failed to preload class: {}", className);
                 }
-                // Safety Check 3: Any other exceptions complete the future exceptionally
+                // Any other exceptions complete the future exceptionally
                 // and don't reach the calling thread
             }, GlobalCache.getExecutor());
             
