@@ -95,13 +95,13 @@ public abstract class FallbackResourceManagerMixin {
 
     @Redirect(method = {"listResources", "listPackResources"}, at = @At(value = "INVOKE", target = "Lnet/minecraft/server/packs/PackResources;listResources(Lnet/minecraft/server/packs/PackType;Ljava/lang/String;Ljava/lang/String;Lnet/minecraft/server/packs/PackResources$ResourceOutput;)V"))
     private void replayPrefetched(PackResources self, PackType type, String namespace, String prefix, PackResources.ResourceOutput out) {
-        Map<PackResources, List<Pair<ResourceLocation, IoSupplier<InputStream>>>> m = lightspeed$prefetch.get();
-        if (m != null) {
-            List<Pair<ResourceLocation, IoSupplier<InputStream>>> e = m.get(self);
-            if (e != null) {
-                int sz = e.size();
+        Map<PackResources, List<Pair<ResourceLocation, IoSupplier<InputStream>>>> prefetched = lightspeed$prefetch.get();
+        if (prefetched != null) {
+            List<Pair<ResourceLocation, IoSupplier<InputStream>>> listed = prefetched.get(self);
+            if (listed != null) {
+                int sz = listed.size();
                 for (int i = 0; i < sz; i++) {
-                    Pair<ResourceLocation, IoSupplier<InputStream>> p = e.get(i);
+                    Pair<ResourceLocation, IoSupplier<InputStream>> p = listed.get(i);
                     out.accept(p.getFirst(), p.getSecond());
                 }
                 return;
